@@ -1,0 +1,30 @@
+package com.samsung.android.dqagent.scheduler.service;
+
+import android.app.job.JobParameters;
+import android.content.Context;
+
+import com.samsung.android.dqagent.network.JobController;
+import com.samsung.android.dqagent.network.client.EmergencyClient;
+
+class EmergencyTask extends EmergencyClient {
+    final EmergencyService service;
+    final JobParameters params;
+
+    EmergencyTask(EmergencyService service, Context context, String compressed, JobParameters params) {
+        super(context, compressed);
+        this.service = service;
+        this.params = params;
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        onTaskResult((Boolean) o);
+    }
+
+    protected void onTaskResult(Boolean result) {
+        boolean err = result ? false : true;
+
+        service.jobFinished(params, err);
+        JobController.cancelJob(service.getApplicationContext(), params.getJobId());
+    }
+}
