@@ -1,6 +1,6 @@
 package com.samsung.android.dqagent.manager;
 
-import a.a.a.q;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -89,9 +89,9 @@ public class PolicyManager {
 
         if (!TextUtils.isEmpty(response)) {
             try {
-                q parser = new q();
+                Gson parser = new Gson();
 
-                policyVO = (PolicyVO) parser.i(response, PolicyVO.class);
+                policyVO = parser.fromJson(response, PolicyVO.class);
                 LogUtil.info(TAG, "Mode: " + mode + " " + policyVO.toString());
             } catch (Exception e) {
                 LogUtil.error(TAG, e.getMessage());

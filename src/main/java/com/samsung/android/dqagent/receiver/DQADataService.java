@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.samsung.android.dqagent.db.DqaDatabase;
+import com.samsung.android.dqagent.database.DqaDatabase;
 import com.samsung.android.dqagent.manager.PolicyManager;
 import com.samsung.android.dqagent.network.JobController;
 import com.samsung.android.dqagent.util.DataUtil;
@@ -96,7 +96,7 @@ public class DQADataService extends IntentService {
             LogUtil.info("DQADataService", "mode same don't change: " + mode);
         } else {
             LogUtil.debug("DQADataService", "mode changed: " + oldMode + " -> "+ mode);
-            database.insertStatus("mode changed: " + oldMode + " -> "+ mode);
+            database.insertHistory("mode changed: " + oldMode + " -> "+ mode);
             policy.setMode(mode);
 
             if (DataUtil.isDataCollectionAllowed(context)) {

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.samsung.android.dqagent.db.DqaDatabase;
+import com.samsung.android.dqagent.database.DqaDatabase;
 import com.samsung.android.dqagent.manager.PolicyManager;
 import com.samsung.android.dqagent.network.JobController;
 import com.samsung.android.dqagent.util.DataUtil;

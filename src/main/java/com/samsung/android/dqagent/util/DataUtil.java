@@ -4,7 +4,7 @@ import android.content.Context;
 import android.icu.util.TimeZone;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Debug;
+import com.samsung.android.os.Debug;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -26,7 +26,7 @@ public class DataUtil {
     /**
      * Sets a fixed group of device and build fields on top of whatever the bundle supplied.
      */
-    private static void addCommonParams(Context context, Map<CharSequence, CharSequence> params, String dataType) {
+    private static void addCommonParams(Context context, Map<String, String> params, String dataType) {
         params.put("uv", getVersionName(dataType));
         params.put("v", "DQA_v0.1");
 
@@ -76,7 +76,7 @@ public class DataUtil {
      * Copies only the keys in the bundle key map, renamed to the map's value. Extras that are
      * missing or empty are skipped. extra must not be null.
      */
-    private static void copyBundleParams(Map<CharSequence, CharSequence> params, Bundle extra) {
+    private static void copyBundleParams(Map<String, String> params, Bundle extra) {
         for (Map.Entry<String, String> entry : (getBundleKeyMap()).entrySet()) {
             String value = extra.getString(entry.getKey());
             if (!TextUtils.isEmpty(value)) {
@@ -207,10 +207,10 @@ public class DataUtil {
      * Keys and values are appended as they are, with no escaping. For the HashMap from buildParams
      * the order is unspecified, and an empty map yields "".
      */
-    public static String joinParams(Map<CharSequence, CharSequence> params, DepthMarker marker) {
+    public static String joinParams(Map<String, String> params, DepthMarker marker) {
         StringBuilder builder = new StringBuilder();
 
-        for (Map.Entry<CharSequence, CharSequence> field : params.entrySet()) {
+        for (Map.Entry<String, String> field : params.entrySet()) {
             if (builder.length() != 0) {
                 builder.append(marker.getEntrySeparator());
             }
@@ -226,8 +226,8 @@ public class DataUtil {
     /**
      * Bundle entries go in first, so addCommonParams overwrites any key the two share.
      */
-    public static Map<CharSequence, CharSequence> buildParams(Context context, Bundle extra, String dataType) {
-        Map<CharSequence, CharSequence> params = new HashMap<>();
+    public static Map<String, String> buildParams(Context context, Bundle extra, String dataType) {
+        Map<String, String> params = new HashMap<>();
         copyBundleParams(params, extra);
         addCommonParams(context, params, dataType);
 

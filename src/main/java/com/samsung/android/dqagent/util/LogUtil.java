@@ -14,7 +14,7 @@ public class LogUtil {
     private static Logger delegate = new AndroidLogger();
 
     public static int verbose(String tag, String msg) {
-        return delegate.verbose(tag, msg);
+        return delegate.semDebug(tag, msg);
     }
 
     public static int warn(String tag, String msg) {
@@ -22,7 +22,7 @@ public class LogUtil {
     }
 
     public static int fatal(String tag, String msg) {
-        return delegate.fatal(tag, msg);
+        return delegate.semError(tag, msg);
     }
 
     public static int debug(String tag, String msg) {
@@ -38,7 +38,7 @@ public class LogUtil {
     }
 
     public static int notice(String tag, String msg) {
-        return delegate.notice(tag, msg);
+        return delegate.semInfo(tag, msg);
     }
 
 }

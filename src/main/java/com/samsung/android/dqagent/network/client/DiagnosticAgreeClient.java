@@ -140,7 +140,7 @@ public class DiagnosticAgreeClient extends SecureConnectionTask<Bundle, Void, Bo
 
             LogUtil.fatal(TAG, response);
             DqaDatabase database = DqaDatabase.getInstance(context);
-            if (database != null) database.addLog("Diagnostic changed(" + agreed + "): " + response);
+            if (database != null) database.insertHistory("Diagnostic changed(" + agreed + "): " + response);
 
         } catch (IOException | JSONException | IllegalArgumentException | NoSuchAlgorithmException e) {
             // Failures are only logged; the task returns false and does not retry here.

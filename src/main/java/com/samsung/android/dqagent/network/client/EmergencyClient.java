@@ -53,8 +53,8 @@ public class EmergencyClient extends SecureConnectionTask {
      */
     private String buildBody(String buffer) {
         return buffer +
-                DepthMarker.ONE_DEPTH.getEntryPrefix() + "imei" + DepthMarker.ONE_DEPTH.getValueSeparator() + IdUtil.getImei2(context) +
-                DepthMarker.ONE_DEPTH.getEntryPrefix() + "id" + DepthMarker.ONE_DEPTH.getValueSeparator() + IdUtil.getStorageUniqueNumber();
+                DepthMarker.ONE_DEPTH.getEntrySeparator() + "imei" + DepthMarker.ONE_DEPTH.getKeyValueSeparator() + IdUtil.getImei2(context) +
+                DepthMarker.ONE_DEPTH.getEntrySeparator() + "id" + DepthMarker.ONE_DEPTH.getKeyValueSeparator() + IdUtil.getStorageUniqueNumber();
     }
 
     /**
@@ -94,8 +94,8 @@ public class EmergencyClient extends SecureConnectionTask {
             LogUtil.info("EmergencyClient", "Emergency URL: " + url);
 
             connection = openConnection(url, "POST",
-                    preferences.getPolicy().getConnectTimeout(),
-                    preferences.getPolicy().getReadTimeout());
+                    preferences.getPolicy().getConnto(),
+                    preferences.getPolicy().getRdto());
 
             // Closing the stream writes the gzip trailer, which flush alone does not. The close
             // must happen before the response code is read.
@@ -141,7 +141,7 @@ public class EmergencyClient extends SecureConnectionTask {
 
                 DqaDatabase database = DqaDatabase.getInstance(context);
                 if (database != null) {
-                    database.addLog("Emergency Upload: " + logMessage);
+                    database.insertHistory("Emergency Upload: " + logMessage);
                 }
             }
         } catch (IOException | JSONException | IllegalArgumentException | NoSuchAlgorithmException e) {

@@ -61,7 +61,7 @@ public class GetPolicyClient extends SecureConnectionTask {
                 .appendQueryParameter("csc", deviceInfo.getSalesCode())
                 .appendQueryParameter("dv", deviceInfo.getLibVersion())
                 .appendQueryParameter("os", deviceInfo.getOsVersion())
-                .appendQueryParameter("pchks", preferences.getPolicy().getPolicyChecksum())
+                .appendQueryParameter("pchks", preferences.getPolicy().getChks())
                 .appendQueryParameter("hc", DataUtil.sha256Hex(modeWithPlatform + ts + DataUtil.getSaltKey()))
                 .appendQueryParameter("cc", deviceInfo.getCountryIso());
 
@@ -90,8 +90,8 @@ public class GetPolicyClient extends SecureConnectionTask {
             LogUtil.info("GetPolicyClient", "Policy URL: " + url);
 
             connection = openConnection(url, "GET",
-                    preferences.getPolicy().getConnectTimeout(),
-                    preferences.getPolicy().getReadTimeout());
+                    preferences.getPolicy().getConnto(),
+                    preferences.getPolicy().getRdto());
 
             int responseCode = connection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -145,7 +145,7 @@ public class GetPolicyClient extends SecureConnectionTask {
 
                 DqaDatabase database = DqaDatabase.getInstance(context);
                 if (database != null) {
-                    database.addLog("Get Policy: " + logMessage);
+                    database.insertHistory("Get Policy: " + logMessage);
                 }
             }
         } catch (IOException | JSONException | NoSuchAlgorithmException e) {

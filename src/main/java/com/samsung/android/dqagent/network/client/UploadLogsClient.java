@@ -36,7 +36,7 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UploadLogsClient extends SecureConnectionTask {
+public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean> {
     private static final String TAG = "UploadLogsClient";
 
     private final DqaDatabase logDatabase;
@@ -59,16 +59,16 @@ public class UploadLogsClient extends SecureConnectionTask {
 
         logDatabase.prepareUpload();
 
-        uploadSettings.loadPolicy();
+        uploadSettings.resetQuotaIfDue();
 
-        String uri = uploadSettings.getUploadUri();
+        String uri = uploadSettings.getPolicyUrl();
         if (TextUtils.isEmpty(uri)) {
             LogUtil.warn(TAG, "uri is null");
 
             return false;
         }
 
-        String type = uploadSettings.getServerType();
+        String type = uploadSettings.getMode();
         String json;
 
         if (type.equals("DEV") || type.equals("AUT")) {
@@ -77,7 +77,7 @@ public class UploadLogsClient extends SecureConnectionTask {
             json = "quota_wifi";
         }
 
-        int quota = uploadSettings.getRemainingQuota();
+        int quota = uploadSettings.getModeQuotaKb();
         if (quota <= 0) {
 
             LogUtil.warn(TAG, json + " Quota Exceed");
@@ -107,9 +107,9 @@ public class UploadLogsClient extends SecureConnectionTask {
         try {
             String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date());
 
-            String dom = DataUtil.getTid(uploadSettings.getServerType());
+            String dom = DataUtil.getAppId(uploadSettings.getMode());
 
-            Uri myUri = Uri.parse(uri).buildUpon().appendQueryParameter("ts", now).appendQueryParameter("tid", dom).appendQueryParameter("hc", DataUtil.hash(dom + now + DataUtil.getHashKey())).appendQueryParameter("agree", "Y").build();
+            Uri myUri = Uri.parse(uri).buildUpon().appendQueryParameter("ts", now).appendQueryParameter("tid", dom).appendQueryParameter("hc", DataUtil.sha256Hex(dom + now + DataUtil.getSaltKey())).appendQueryParameter("agree", "Y").build();
 
             url = new URL(myUri.toString());
 
@@ -171,7 +171,7 @@ public class UploadLogsClient extends SecureConnectionTask {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         if (resultCode == ResultCode.SUCCESS.getCode()) {
                             sendNum += entriesPerRequest.size();
-                            uploadSettings.useQuota(json, entriesPerRequest.size());
+                            uploadSettings.consumeQuota(json, entriesPerRequest.size());
 
                             logDatabase.deleteLogs(entriesPerRequest);
 
@@ -281,10 +281,10 @@ public class UploadLogsClient extends SecureConnectionTask {
     }
 
     private void appendField(StringBuilder builder, String name, String value) {
-        builder.append(DepthMarker.ONE_DEPTH.getDelimiter());
+        builder.append(DepthMarker.ONE_DEPTH.getEntrySeparator());
 
         builder.append(name);
-        builder.append(DepthMarker.ONE_DEPTH.getSeparator());
+        builder.append(DepthMarker.ONE_DEPTH.getKeyValueSeparator());
         builder.append(value);
     }
 

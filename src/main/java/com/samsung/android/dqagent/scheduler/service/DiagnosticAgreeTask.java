@@ -16,7 +16,7 @@ class DiagnosticAgreeTask extends DiagnosticAgreeClient {
         this.params = params;
     }
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Boolean o) {
         onTaskResult((Boolean) o);
     }
 

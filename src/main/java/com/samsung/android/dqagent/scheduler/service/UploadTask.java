@@ -16,7 +16,7 @@ class UploadTask extends UploadLogsClient {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Boolean o) {
         onTaskResult((Boolean) o);
     }
 
