@@ -69,7 +69,6 @@ public abstract class AgentTestBase {
     public static void startPlatform() throws Exception {
         Security.addProvider(new AndroidKeyStoreProvider());
         if (server != null) return;
-        Files.copy(Paths.get("stubs/policy.json"), POLICY, StandardCopyOption.REPLACE_EXISTING);
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         server = new ProcessBuilder(java, "-cp", "target/classes", "-Dstandin.policy=" + POLICY, "-Dstandin.records=" + RECORDS, "standin.DqaServer")
                 .redirectErrorStream(true).redirectOutput(new File("target/dqa-server.log")).start();
