@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.samsung.android.dqagent.manager.PolicyManager;
 import com.samsung.android.dqagent.network.JobController;
 import com.samsung.android.dqagent.scheduler.service.DiagnosticAgreeService;
+import com.samsung.android.dqagent.scheduler.service.EmergencyService;
 import com.samsung.android.dqagent.scheduler.service.GetPolicyJobService;
 import com.samsung.android.dqagent.scheduler.service.UploadJobService;
 import com.samsung.android.dqagent.util.KeystoreUtil;
@@ -113,6 +114,38 @@ public class RulesTest extends AgentTestBase {
         assertEquals(stored, prefs().getString("policy", null));
         assertEquals(60, PolicyManager.getInstance(app).getIntervalMinutes());
         assertTrue(select("SELECT status FROM history").contains("Get Policy: SUCCESS_AND_LATEST_POLICY. Result Code : 1222"));
+    }
+
+    @Test
+    public void unreadablePolicyKeepsTheOneInUse() throws Exception {
+        Files.writeString(POLICY, "{\"rc\":\"1000\",\"uint\":\"often\"}");
+
+        runJob(GetPolicyJobService.class, 514862, null);
+
+        PolicyManager policy = PolicyManager.getInstance(app);
+        assertTrue(policy.isWithinQuotaSize("log"));
+        assertEquals("https://upload.example/dls2/dtransf/rtb", policy.getPolicyUrl());
+    }
+
+    @Test
+    public void serverErrorWithNoBodyFailsEachSendAndKeepsItsWork() throws Exception {
+        Files.delete(POLICY);
+        Files.createDirectory(RECORDS);
+        database().insertLog("C1", "F1", "nlg\u0002kept");
+        prefs().edit().putBoolean("diagnostic_changed", true).apply();
+        JobController.scheduleEmergencyJob(app, "cid\u0002E1");
+
+        runJob(GetPolicyJobService.class, 514862, null);
+        runJob(UploadJobService.class, 251486, null);
+        runJob(DiagnosticAgreeService.class, 862514, null);
+        runJob(EmergencyService.class, 486251, pending(486251).getExtras());
+
+        assertEquals(Arrays.asList("Get Policy: FAIL. 500 empty response", "Send Failed. Response code: 500, empty response",
+                "Upload Result : total = 1. S = 0, F = 1", "Diagnostic changed(true): FAIL. 500 empty response",
+                "Emergency Upload: FAIL. 500 empty response"), select("SELECT status FROM history"));
+        assertEquals(1, select("SELECT id FROM logs").size());
+        assertTrue(prefs().getBoolean("diagnostic_changed", false));
+        assertNotNull(pending(486251));
     }
 
     @Test

@@ -301,12 +301,13 @@ public class PolicyManager {
     }
 
     /**
-     * Only a parseable policy is stored. On a parse failure the in-memory policy becomes null,
-     * while the previously stored JSON stays in preferences.
+     * Only a parseable policy is stored. On a parse failure both the in-memory policy and the
+     * previously stored JSON stay.
      */
     public void updatePolicy(String jsonPolicy) {
-        policy = parsePolicy(jsonPolicy);
-        if (policy != null) {
+        PolicyVO parsed = parsePolicy(jsonPolicy);
+        if (parsed != null) {
+            policy = parsed;
             PreferenceUtil.getPreferences(context).edit().putString("policy", jsonPolicy).apply();
             if (isCollectionAllowed() && isServerCollectionEnabled()) {
                 // reschedule the upload job with the new interval

@@ -17,6 +17,7 @@ import com.samsung.android.dqagent.util.ResultCode;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -94,12 +95,12 @@ public class DiagnosticAgreeClient extends SecureConnectionTask<Bundle, Void, Bo
 
             // Closing finishes the gzip trailer; this must happen before getResponseCode sends the
             // request.
-            OutputStream out = new BufferedOutputStream(new GZIPOutputStream(connection.getOutputStream()));
             String body = buildRequestBody();
-            // getBytes uses the platform default charset.
-            out.write(body.getBytes());
-            out.flush();
-            out.close();
+            try (OutputStream out = new BufferedOutputStream(new GZIPOutputStream(connection.getOutputStream()))) {
+                // getBytes uses the platform default charset.
+                out.write(body.getBytes());
+                out.flush();
+            }
 
             LogUtil.info(TAG, "body : " + body);
 
@@ -113,6 +114,8 @@ public class DiagnosticAgreeClient extends SecureConnectionTask<Bundle, Void, Bo
             } else {
                 inputStream = connection.getInputStream();
             }
+            // A reply with no body has no error stream; it reads as an empty response.
+            if (inputStream == null) inputStream = new ByteArrayInputStream(new byte[0]);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                 // Only the first line is read, and it must be JSON with an integer "rc".
                 response = reader.readLine();

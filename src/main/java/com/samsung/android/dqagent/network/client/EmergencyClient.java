@@ -15,6 +15,7 @@ import com.samsung.android.dqagent.util.ResultCode;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -99,10 +100,10 @@ public class EmergencyClient extends SecureConnectionTask {
 
             // Closing the stream writes the gzip trailer, which flush alone does not. The close
             // must happen before the response code is read.
-            OutputStream os = new BufferedOutputStream(new GZIPOutputStream(connection.getOutputStream()));
-            os.write(body.getBytes());
-            os.flush();
-            os.close();
+            try (OutputStream os = new BufferedOutputStream(new GZIPOutputStream(connection.getOutputStream()))) {
+                os.write(body.getBytes());
+                os.flush();
+            }
 
             LogUtil.info("EmergencyClient", "body : " + body);
 
@@ -114,6 +115,8 @@ public class EmergencyClient extends SecureConnectionTask {
             } else {
                 responseStream = connection.getInputStream();
             }
+            // A reply with no body has no error stream; it reads as an empty response.
+            if (responseStream == null) responseStream = new ByteArrayInputStream(new byte[0]);
 
             String logMessage;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream))) {

@@ -15,6 +15,7 @@ import com.samsung.android.dqagent.util.PreferenceUtil;
 import com.samsung.android.dqagent.util.ResultCode;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -99,6 +100,8 @@ public class GetPolicyClient extends SecureConnectionTask {
             } else {
                 responseStream = connection.getInputStream();
             }
+            // A reply with no body has no error stream; it reads as an empty response.
+            if (responseStream == null) responseStream = new ByteArrayInputStream(new byte[0]);
 
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream))) {
                 String response = reader.readLine();

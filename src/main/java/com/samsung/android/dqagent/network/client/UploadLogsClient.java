@@ -17,6 +17,7 @@ import com.samsung.android.dqagent.util.ResultCode;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -134,12 +135,12 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
             try {
                 connection = openConnection(url, "POST", uploadSettings.getPolicy().getConnto(), uploadSettings.getPolicy().getRdto());
 
-                OutputStream os = new BufferedOutputStream(new GZIPOutputStream(connection.getOutputStream()));
+                try (OutputStream os = new BufferedOutputStream(new GZIPOutputStream(connection.getOutputStream()))) {
 
-                os.write(parameter.getBytes());
+                    os.write(parameter.getBytes());
 
-                os.flush();
-                os.close();
+                    os.flush();
+                }
 
                 int responseCode = connection.getResponseCode();
 
@@ -148,6 +149,8 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
                 } else {
                     responseStream = connection.getInputStream();
                 }
+                // A reply with no body has no error stream; it reads as an empty response.
+                if (responseStream == null) responseStream = new ByteArrayInputStream(new byte[0]);
 
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(responseStream))) {
                     String response = br.readLine();

@@ -25,6 +25,7 @@ class EmergencyTask extends EmergencyClient {
         boolean err = result ? false : true;
 
         service.jobFinished(params, err);
-        JobController.cancelJob(service.getApplicationContext(), params.getJobId());
+        // A failed upload keeps the job, so the reschedule asked for above takes place.
+        if (result) JobController.cancelJob(service.getApplicationContext(), params.getJobId());
     }
 }

@@ -7,6 +7,7 @@ import com.samsung.android.util.SemLog;
 
 public class AndroidLogger implements Logger {
 
+    // Built and read under the lock, since LogUtil shares one logger between threads.
     private String message;
     /**
      * The thread id and trailing space are added only on "eng" builds. Other builds get a bare
@@ -38,7 +39,7 @@ public class AndroidLogger implements Logger {
     }
 
     @Override
-    public int error(String tag, String msg) {
+    public synchronized int error(String tag, String msg) {
         buildMessage(tag);
         // Every method logs under the single Android tag "DQA". The caller's tag appears only
         // inside the message prefix.
@@ -46,37 +47,37 @@ public class AndroidLogger implements Logger {
     }
 
     @Override
-    public int semDebug(String tag, String msg) {
+    public synchronized int semDebug(String tag, String msg) {
         buildMessage(tag);
         return SemLog.d("DQA", message + msg);
     }
 
     @Override
-    public int warn(String tag, String msg) {
+    public synchronized int warn(String tag, String msg) {
         buildMessage(tag);
         return Log.w("DQA", message + msg);
     }
 
     @Override
-    public int semError(String tag, String msg) {
+    public synchronized int semError(String tag, String msg) {
         buildMessage(tag);
         return SemLog.e("DQA", message + msg);
     }
 
     @Override
-    public int semInfo(String tag, String msg) {
+    public synchronized int semInfo(String tag, String msg) {
         buildMessage(tag);
         return SemLog.i("DQA", message + msg);
     }
 
     @Override
-    public int debug(String tag, String msg) {
+    public synchronized int debug(String tag, String msg) {
         buildMessage(tag);
         return Log.d("DQA", message + msg);
     }
 
     @Override
-    public int info(String tag, String msg) {
+    public synchronized int info(String tag, String msg) {
         buildMessage(tag);
         return Log.i("DQA", message + msg);
     }
