@@ -37,14 +37,14 @@ import org.json.JSONObject;
  */
 public class EmergencyClient extends SecureConnectionTask {
     private final Context context;
-    private final PolicyManager preferences;
+    private final PolicyManager policyManager;
     private final String body;
     private InputStream responseStream;
     private HttpURLConnection connection;
 
     public EmergencyClient(Context context, String body) {
         this.context = context;
-        this.preferences = PolicyManager.getInstance(context);
+        this.policyManager = PolicyManager.getInstance(context);
         this.body = buildBody(body);
     }
 
@@ -65,7 +65,7 @@ public class EmergencyClient extends SecureConnectionTask {
     protected Boolean upload(Bundle... params) {
         boolean result = true;
         try {
-            String emUrl = preferences.getEmUrl();
+            String emUrl = policyManager.getEmUrl();
 
             if(TextUtils.isEmpty(emUrl)) {
                 LogUtil.fatal("EmergencyClient", "uri is null");
@@ -75,8 +75,8 @@ public class EmergencyClient extends SecureConnectionTask {
             String ts;
             // The reset runs first so that a quota period that has ended does not block this send.
             // One unit is taken before the request is made, so a failed upload still uses it.
-            preferences.resetQuotaIfDue();
-            if (!preferences.consumeQuota("quota_em", 1)) {
+            policyManager.resetQuotaIfDue();
+            if (!policyManager.consumeQuota("quota_em", 1)) {
                 return false;
             }
 
@@ -87,16 +87,16 @@ public class EmergencyClient extends SecureConnectionTask {
             Uri.Builder queryBuilder = Uri.parse(emUrl)
                     .buildUpon()
                     .appendQueryParameter("ts", ts)
-                    .appendQueryParameter("tid", DataUtil.getAppId(preferences.getMode()))
+                    .appendQueryParameter("tid", DataUtil.getAppId(policyManager.getMode()))
                     .appendQueryParameter("hc", DataUtil.sha256Hex(
-                            DataUtil.getAppId(preferences.getMode()) + ts + DataUtil.getSaltKey()));
+                            DataUtil.getAppId(policyManager.getMode()) + ts + DataUtil.getSaltKey()));
 
             URL url = new URL(queryBuilder.build().toString());
             LogUtil.info("EmergencyClient", "Emergency URL: " + url);
 
             connection = openConnection(url, "POST",
-                    preferences.getPolicy().getConnto(),
-                    preferences.getPolicy().getRdto());
+                    policyManager.getPolicy().getConnto(),
+                    policyManager.getPolicy().getRdto());
 
             // Closing the stream writes the gzip trailer, which flush alone does not. The close
             // must happen before the response code is read.

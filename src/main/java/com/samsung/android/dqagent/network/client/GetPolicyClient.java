@@ -35,14 +35,14 @@ import org.json.JSONObject;
  */
 public class GetPolicyClient extends SecureConnectionTask {
     private final Context context;
-    private final PolicyManager preferences;
+    private final PolicyManager policyManager;
     private final DeviceInfo deviceInfo;
     private InputStream responseStream;
     private HttpURLConnection connection;
 
     public GetPolicyClient(Context context) {
         this.context = context;
-        this.preferences = PolicyManager.getInstance(context);
+        this.policyManager = PolicyManager.getInstance(context);
         this.deviceInfo = DeviceInfo.getInstance(this.context);
     }
 
@@ -55,14 +55,14 @@ public class GetPolicyClient extends SecureConnectionTask {
         Uri.Builder queryBuilder = Uri.parse("https://quota.dc.example/v2/quotas")
                 .buildUpon();
         String ts = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date());
-        String modeWithPlatform = preferences.getMode() + "_WATCH";
+        String modeWithPlatform = policyManager.getMode() + "_WATCH";
         queryBuilder.appendQueryParameter("mode", modeWithPlatform)
                 .appendQueryParameter("dm", deviceInfo.getModel())
                 .appendQueryParameter("ts", ts)
                 .appendQueryParameter("csc", deviceInfo.getSalesCode())
                 .appendQueryParameter("dv", deviceInfo.getLibVersion())
                 .appendQueryParameter("os", deviceInfo.getOsVersion())
-                .appendQueryParameter("pchks", preferences.getPolicy().getChks())
+                .appendQueryParameter("pchks", policyManager.getPolicy().getChks())
                 .appendQueryParameter("hc", DataUtil.sha256Hex(modeWithPlatform + ts + DataUtil.getSaltKey()))
                 .appendQueryParameter("cc", deviceInfo.getCountryIso());
 
@@ -91,8 +91,8 @@ public class GetPolicyClient extends SecureConnectionTask {
             LogUtil.info("GetPolicyClient", "Policy URL: " + url);
 
             connection = openConnection(url, "GET",
-                    preferences.getPolicy().getConnto(),
-                    preferences.getPolicy().getRdto());
+                    policyManager.getPolicy().getConnto(),
+                    policyManager.getPolicy().getRdto());
 
             int responseCode = connection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -119,12 +119,12 @@ public class GetPolicyClient extends SecureConnectionTask {
                         int resultCode = responseObject.getInt("rc");
 
                         if (resultCode == ResultCode.SUCCESS.getCode()) {
-                            preferences.updatePolicy(response);
+                            policyManager.updatePolicy(response);
                         } else if (resultCode == ResultCode.NOT_COLLECTION_MODEL.getCode()
                                 || resultCode == ResultCode.NOT_COLLECTION_MODEL_SERVER.getCode()) {
                             // The not-collection codes also store the returned policy, and they
                             // cancel job 251486 as well.
-                            preferences.updatePolicy(response);
+                            policyManager.updatePolicy(response);
                             JobController.cancelJob(context, 251486);
                         }
 

@@ -42,14 +42,14 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
 
     private final DqaDatabase logDatabase;
     private final Context context;
-    private final PolicyManager uploadSettings;
+    private final PolicyManager policyManager;
     private HttpURLConnection connection;
     private InputStream responseStream;
 
     public UploadLogsClient(Context context) {
         this.context = context;
         logDatabase = DqaDatabase.getInstance(this.context);
-        uploadSettings = PolicyManager.getInstance(this.context);
+        policyManager = PolicyManager.getInstance(this.context);
     }
 
     @Override
@@ -60,16 +60,16 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
 
         logDatabase.prepareUpload();
 
-        uploadSettings.resetQuotaIfDue();
+        policyManager.resetQuotaIfDue();
 
-        String uri = uploadSettings.getPolicyUrl();
+        String uri = policyManager.getPolicyUrl();
         if (TextUtils.isEmpty(uri)) {
             LogUtil.warn(TAG, "uri is null");
 
             return false;
         }
 
-        String type = uploadSettings.getMode();
+        String type = policyManager.getMode();
         String json;
 
         if (type.equals("DEV") || type.equals("AUT")) {
@@ -78,7 +78,7 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
             json = "quota_wifi";
         }
 
-        int quota = uploadSettings.getModeQuotaKb();
+        int quota = policyManager.getModeQuotaKb();
         if (quota <= 0) {
 
             LogUtil.warn(TAG, json + " Quota Exceed");
@@ -108,7 +108,7 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
         try {
             String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date());
 
-            String dom = DataUtil.getAppId(uploadSettings.getMode());
+            String dom = DataUtil.getAppId(policyManager.getMode());
 
             Uri myUri = Uri.parse(uri).buildUpon().appendQueryParameter("ts", now).appendQueryParameter("tid", dom).appendQueryParameter("hc", DataUtil.sha256Hex(dom + now + DataUtil.getSaltKey())).appendQueryParameter("agree", "Y").build();
 
@@ -133,7 +133,7 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
             }
 
             try {
-                connection = openConnection(url, "POST", uploadSettings.getPolicy().getConnto(), uploadSettings.getPolicy().getRdto());
+                connection = openConnection(url, "POST", policyManager.getPolicy().getConnto(), policyManager.getPolicy().getRdto());
 
                 try (OutputStream os = new BufferedOutputStream(new GZIPOutputStream(connection.getOutputStream()))) {
 
@@ -174,7 +174,7 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         if (resultCode == ResultCode.SUCCESS.getCode()) {
                             sendNum += entriesPerRequest.size();
-                            uploadSettings.consumeQuota(json, entriesPerRequest.size());
+                            policyManager.consumeQuota(json, entriesPerRequest.size());
 
                             logDatabase.deleteLogs(entriesPerRequest);
 
