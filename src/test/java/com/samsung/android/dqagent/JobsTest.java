@@ -81,7 +81,7 @@ public class JobsTest extends AgentTestBase {
 
         PolicyManager policy = PolicyManager.getInstance(app);
         assertEquals("stand-in-1", policy.getPolicy().getChks());
-        assertEquals("https://upload.example/dls2/dtransf/rtb", policy.getPolicyUrl());
+        assertEquals("https://upload.example/dls2/dtransf/rtb", policy.getUploadUrl());
         assertTrue(prefs().getString("policy", "").contains("stand-in-1"));
         assertTrue(prefs().getLong("policy_received_date", 0) > 0);
         assertEquals(720 * 60000L, pending(251486).getIntervalMillis());

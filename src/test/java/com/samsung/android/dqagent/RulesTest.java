@@ -50,7 +50,7 @@ public class RulesTest extends AgentTestBase {
         policy.resetQuotaIfDue();
         assertTrue(policy.consumeQuota("quota_wifi", 24));
         policy.resetQuotaIfDue();
-        assertEquals(1000, policy.getModeQuotaKb());
+        assertEquals(1000, policy.getRemainingQuota());
 
         assertFalse(policy.consumeQuota("quota_wifi", 1001));
         assertEquals(0, policy.getWifiQuota());
@@ -124,7 +124,7 @@ public class RulesTest extends AgentTestBase {
 
         PolicyManager policy = PolicyManager.getInstance(app);
         assertTrue(policy.isWithinQuotaSize("log"));
-        assertEquals("https://upload.example/dls2/dtransf/rtb", policy.getPolicyUrl());
+        assertEquals("https://upload.example/dls2/dtransf/rtb", policy.getUploadUrl());
     }
 
     @Test

@@ -105,7 +105,7 @@ public class PolicyManager {
      * Refills the three quota counters from the policy and stamps the reset time. Does nothing
      * when no policy is loaded.
      */
-    private void saveQuotaUsage() {
+    private void resetQuota() {
         if (policy != null) {
             PreferenceUtil.getPreferences(context)
                     .edit()
@@ -181,7 +181,7 @@ public class PolicyManager {
         long lastResetTime = PreferenceUtil.getPreferences(context).getLong("quota_reset_date", 0);
         long diff = System.currentTimeMillis() - lastResetTime;
         if (diff > 24 * 60 * 60 * 1000L) {
-            saveQuotaUsage();
+            resetQuota();
         }
     }
 
@@ -197,7 +197,7 @@ public class PolicyManager {
         return url;
     }
 
-    public String getPolicyUrl() {
+    public String getUploadUrl() {
         String url = null;
         if (policy != null) {
             url = "https://" + policy.getDom() + policy.getBatUri();
@@ -213,7 +213,7 @@ public class PolicyManager {
      * Returns the remaining stored counter for the mode: Wi-Fi for USR/PUT, 3g for DEV/AUT, and 0
      * for any other mode.
      */
-    public int getModeQuotaKb() {
+    public int getRemainingQuota() {
         int quota = 0;
 
         switch (mode) {

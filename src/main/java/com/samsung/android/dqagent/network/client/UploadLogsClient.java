@@ -62,7 +62,7 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
 
         policyManager.resetQuotaIfDue();
 
-        String uri = policyManager.getPolicyUrl();
+        String uri = policyManager.getUploadUrl();
         if (TextUtils.isEmpty(uri)) {
             LogUtil.warn(TAG, "uri is null");
 
@@ -78,7 +78,7 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
             json = "quota_wifi";
         }
 
-        int quota = policyManager.getModeQuotaKb();
+        int quota = policyManager.getRemainingQuota();
         if (quota <= 0) {
 
             LogUtil.warn(TAG, json + " Quota Exceed");
