@@ -93,13 +93,13 @@ public class JobController {
      * latency. Returns true even with no scheduler or an already pending job, and false only on an
      * exception. Backoff is linear, starting at 1 hour.
      */
-    private static boolean scheduleJob(Context context, int jobType, int networkType, PersistableBundle persistableBundle, long minimumLatency, Class clazz) {
+    private static boolean scheduleJob(Context context, int jobId, int networkType, PersistableBundle persistableBundle, long minimumLatency, Class clazz) {
         boolean success = false;
         try {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (jobScheduler != null) {
-                if (jobScheduler.getPendingJob(jobType) == null) {
-                    JobInfo.Builder builder = new JobInfo.Builder(jobType, new ComponentName(context, clazz))
+                if (jobScheduler.getPendingJob(jobId) == null) {
+                    JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(context, clazz))
                             .setRequiredNetworkType(networkType)
                             .setBackoffCriteria(1 * 60 * 60 * 1000, JobInfo.BACKOFF_POLICY_LINEAR);
                     if (persistableBundle != null) builder.setExtras(persistableBundle);
@@ -116,8 +116,8 @@ public class JobController {
         return success;
     }
 
-    private static boolean scheduleJobWithoutExtras(Context context, int jobType, int networkType, Class clazz) {
-        return scheduleJob(context, jobType, networkType, null, 0, clazz);
+    private static boolean scheduleJobWithoutExtras(Context context, int jobId, int networkType, Class clazz) {
+        return scheduleJob(context, jobId, networkType, null, 0, clazz);
     }
 
     /**
@@ -125,14 +125,14 @@ public class JobController {
      * change applies without a cancel. Exceptions are swallowed and reported as false. Backoff
      * starts at 3 hours.
      */
-    private static boolean schedulePeriodicJob(Context context, int jobType, int networkType, long intervalInMillis, Class clazz) {
+    private static boolean schedulePeriodicJob(Context context, int jobId, int networkType, long intervalInMillis, Class clazz) {
         boolean success = false;
         try {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (jobScheduler != null) {
-                JobInfo job = jobScheduler.getPendingJob(jobType);
+                JobInfo job = jobScheduler.getPendingJob(jobId);
                 if (job == null || job.getIntervalMillis() != intervalInMillis) {
-                    JobInfo.Builder builder = new JobInfo.Builder(jobType, new ComponentName(context, clazz))
+                    JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(context, clazz))
                             .setRequiredNetworkType(networkType)
                             .setPeriodic(intervalInMillis)
                             .setBackoffCriteria(3 * 60 * 60 * 1000, JobInfo.BACKOFF_POLICY_LINEAR);
@@ -146,8 +146,8 @@ public class JobController {
         return success;
     }
 
-    private static boolean scheduleDelayedJob(Context context, int jobType, int networkType, long minimumLatency, Class clazz) {
-        return scheduleJob(context, jobType, networkType, null, minimumLatency, clazz);
+    private static boolean scheduleDelayedJob(Context context, int jobId, int networkType, long minimumLatency, Class clazz) {
+        return scheduleJob(context, jobId, networkType, null, minimumLatency, clazz);
     }
 
     public static boolean schedulePolicyJob(Context context) {

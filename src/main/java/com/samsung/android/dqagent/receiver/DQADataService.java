@@ -123,8 +123,8 @@ public class DQADataService extends IntentService {
             SharedPreferences sp = PreferenceUtil.getPreferences(context);
             long lastSentTime = sp.getLong("sent_date", 0L);
             int interval = policy.getIntervalMinutes();
-            long timeDiff = lastSentTime + interval * 60000L;
-            if (timeDiff < System.currentTimeMillis())
+            long nextUploadTime = lastSentTime + interval * 60000L;
+            if (nextUploadTime < System.currentTimeMillis())
                 JobController.scheduleUploadJob(context, policy.getMode(), interval);
         }
     }

@@ -134,9 +134,9 @@ public class GetPolicyClient extends SecureConnectionTask {
                                 .putLong("policy_received_date", System.currentTimeMillis()).apply();
 
                         // An rc not known to ResultCode is logged as invalid instead of by name.
-                        ResultCode resultCodeByte = ResultCode.fromCode(resultCode);
-                        if (resultCodeByte != null) {
-                            logMessage = resultCodeByte.name() + ". Result Code : " + resultCode;
+                        ResultCode knownResultCode = ResultCode.fromCode(resultCode);
+                        if (knownResultCode != null) {
+                            logMessage = knownResultCode.name() + ". Result Code : " + resultCode;
                         } else {
                             logMessage = "Invalid Result code : " + resultCode;
                         }

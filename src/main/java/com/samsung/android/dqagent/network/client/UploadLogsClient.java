@@ -70,25 +70,25 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
         }
 
         String type = policyManager.getMode();
-        String json;
+        String quotaKey;
 
         if (type.equals("DEV") || type.equals("AUT")) {
-            json = "quota_3g";
+            quotaKey = "quota_3g";
         } else {
-            json = "quota_wifi";
+            quotaKey = "quota_wifi";
         }
 
         int quota = policyManager.getRemainingQuota();
         if (quota <= 0) {
 
-            LogUtil.warn(TAG, json + " Quota Exceed");
+            LogUtil.warn(TAG, quotaKey + " Quota Exceed");
 
             return true;
         }
 
         List<LogEntry> entries = logDatabase.getLogs(String.valueOf(quota));
 
-        LogUtil.info(TAG, "remain quota(" + json + ") = " + quota + ", count = " + entries.size());
+        LogUtil.info(TAG, "remain quota(" + quotaKey + ") = " + quota + ", count = " + entries.size());
 
         if (entries.isEmpty()) {
             LogUtil.warn(TAG, "db is empty");
@@ -108,9 +108,9 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
         try {
             String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date());
 
-            String dom = DataUtil.getAppId(policyManager.getMode());
+            String appId = DataUtil.getAppId(policyManager.getMode());
 
-            Uri myUri = Uri.parse(uri).buildUpon().appendQueryParameter("ts", now).appendQueryParameter("tid", dom).appendQueryParameter("hc", DataUtil.sha256Hex(dom + now + DataUtil.getSaltKey())).appendQueryParameter("agree", "Y").build();
+            Uri myUri = Uri.parse(uri).buildUpon().appendQueryParameter("ts", now).appendQueryParameter("tid", appId).appendQueryParameter("hc", DataUtil.sha256Hex(appId + now + DataUtil.getSaltKey())).appendQueryParameter("agree", "Y").build();
 
             url = new URL(myUri.toString());
 
@@ -174,7 +174,7 @@ public class UploadLogsClient extends SecureConnectionTask<Bundle, Void, Boolean
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         if (resultCode == ResultCode.SUCCESS.getCode()) {
                             sendNum += entriesPerRequest.size();
-                            policyManager.consumeQuota(json, entriesPerRequest.size());
+                            policyManager.consumeQuota(quotaKey, entriesPerRequest.size());
 
                             logDatabase.deleteLogs(entriesPerRequest);
 

@@ -10,8 +10,8 @@ class EmergencyTask extends EmergencyClient {
     final EmergencyService service;
     final JobParameters params;
 
-    EmergencyTask(EmergencyService service, Context context, String compressed, JobParameters params) {
-        super(context, compressed);
+    EmergencyTask(EmergencyService service, Context context, String body, JobParameters params) {
+        super(context, body);
         this.service = service;
         this.params = params;
     }
