@@ -55,7 +55,7 @@ public class DataUtil {
             params.put("cscv", deviceInfo.getOfficialCscVer());
         }
 
-        params.put("la", deviceInfo.getLanguage2());
+        params.put("la", deviceInfo.getLanguage());
 
         if (!TextUtils.isEmpty(deviceInfo.getSimMcc())) {
             params.put("mcc", deviceInfo.getSimMcc());

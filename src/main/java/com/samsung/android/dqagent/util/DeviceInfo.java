@@ -128,7 +128,7 @@ public class DeviceInfo {
         return incrementalVersion;
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return language;
     }
 

@@ -162,7 +162,7 @@ public class IdUtil {
      * Tries the IMEI first, then the serial if READ_PHONE_STATE is granted, then 15 zeros. A
      * SecurityException from getSerial is not caught here.
      */
-    public static String getImei2(Context context) {
+    public static String getImei(Context context) {
         String imei = null;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

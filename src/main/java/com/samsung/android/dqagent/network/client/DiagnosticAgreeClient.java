@@ -61,7 +61,7 @@ public class DiagnosticAgreeClient extends SecureConnectionTask<Bundle, Void, Bo
         Map<String, String> map = new HashMap<>();
         map.put("id", IdUtil.getDid(context));
         map.put("un", IdUtil.getStorageUniqueNumber());
-        map.put("imei", IdUtil.getImei2(context));
+        map.put("imei", IdUtil.getImei(context));
         map.put("agree", (agreed)?"Y":"N");
         map.put("sn", IdUtil.getSerial());
         map.put("dm", DeviceInfo.getInstance(context).getModel());

@@ -54,7 +54,7 @@ public class EmergencyClient extends SecureConnectionTask {
      */
     private String buildBody(String buffer) {
         return buffer +
-                DepthMarker.ONE_DEPTH.getEntrySeparator() + "imei" + DepthMarker.ONE_DEPTH.getKeyValueSeparator() + IdUtil.getImei2(context) +
+                DepthMarker.ONE_DEPTH.getEntrySeparator() + "imei" + DepthMarker.ONE_DEPTH.getKeyValueSeparator() + IdUtil.getImei(context) +
                 DepthMarker.ONE_DEPTH.getEntrySeparator() + "id" + DepthMarker.ONE_DEPTH.getKeyValueSeparator() + IdUtil.getStorageUniqueNumber();
     }
 
