@@ -77,7 +77,7 @@ public class DataUtil {
      * missing or empty are skipped. extra must not be null.
      */
     private static void copyBundleParams(Map<String, String> params, Bundle extra) {
-        for (Map.Entry<String, String> entry : (getBundleKeyMap()).entrySet()) {
+        for (Map.Entry<String, String> entry : getBundleKeyMap().entrySet()) {
             String value = extra.getString(entry.getKey());
             if (!TextUtils.isEmpty(value)) {
                 params.put(entry.getValue(), value);

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Background task that posts a gzip-compressed report to the emergency URL from the policy. It
  * yields true only when the server accepts the report.
  */
-public class EmergencyClient extends SecureConnectionTask {
+public class EmergencyClient extends SecureConnectionTask<Bundle, Void, Boolean> {
     private final Context context;
     private final PolicyManager policyManager;
     private final String body;
@@ -168,7 +168,7 @@ public class EmergencyClient extends SecureConnectionTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return upload((Bundle[]) params);
+    protected Boolean doInBackground(Bundle... params) {
+        return upload(params);
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Background task that requests the current policy for this device and stores it when the server
  * returns one.
  */
-public class GetPolicyClient extends SecureConnectionTask {
+public class GetPolicyClient extends SecureConnectionTask<Bundle, Void, Boolean> {
     private final Context context;
     private final PolicyManager policyManager;
     private final DeviceInfo deviceInfo;
@@ -171,7 +171,7 @@ public class GetPolicyClient extends SecureConnectionTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return fetchPolicy((Bundle[]) params);
+    protected Boolean doInBackground(Bundle... params) {
+        return fetchPolicy(params);
     }
 }

@@ -16,14 +16,12 @@ class DiagnosticAgreeTask extends DiagnosticAgreeClient {
         this.params = params;
     }
     @Override
-    protected void onPostExecute(Boolean o) {
-        onTaskResult((Boolean) o);
+    protected void onPostExecute(Boolean result) {
+        onTaskResult(result);
     }
 
     protected void onTaskResult(Boolean result) {
-        boolean err = result ? false : true;
-
-        service.jobFinished(params, err);
+        service.jobFinished(params, !result);
         if(result)
             JobController.cancelJob(service.getApplicationContext(), params.getJobId());
     }

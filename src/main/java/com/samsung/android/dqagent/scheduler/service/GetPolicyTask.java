@@ -17,14 +17,12 @@ class GetPolicyTask extends GetPolicyClient {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        onTaskResult((Boolean) o);
+    protected void onPostExecute(Boolean result) {
+        onTaskResult(result);
     }
 
     protected void onTaskResult(Boolean result) {
-        boolean err = result ? false : true;
-
-        service.jobFinished(params, err);
+        service.jobFinished(params, !result);
         if(result)
             JobController.cancelJob(service.getApplicationContext(), params.getJobId());
     }

@@ -16,13 +16,11 @@ class UploadTask extends UploadLogsClient {
     }
 
     @Override
-    protected void onPostExecute(Boolean o) {
-        onTaskResult((Boolean) o);
+    protected void onPostExecute(Boolean result) {
+        onTaskResult(result);
     }
 
     protected void onTaskResult(Boolean result) {
-        boolean err = result ? false : true;
-
-        service.jobFinished(params, err);
+        service.jobFinished(params, !result);
     }
 }
