@@ -3,6 +3,7 @@ package com.samsung.android.dqagent.util;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
@@ -94,7 +95,7 @@ public class KeystoreUtil {
         return encryptedEncoded;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static byte[] decryptAesCbcPkcs7(String encryptedData, String pkgName, String keyName)
             throws IOException,
             InvalidAlgorithmParameterException,
@@ -118,7 +119,7 @@ public class KeystoreUtil {
         return decryptPayload(encryptedData, secretKey);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static byte[] decryptPayload(String encryptedString, SecretKey secretKey)
             throws InvalidAlgorithmParameterException,
             InvalidKeyException,
@@ -151,7 +152,7 @@ public class KeystoreUtil {
         return decrypted;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String encryptAesCbcPkcs7(byte[] data, String pkgName, String keyName)
         throws IOException,
         InvalidKeyException,
@@ -289,7 +290,7 @@ public class KeystoreUtil {
         return foundKey;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void createAesKey(String pkgName, String keyName)
         throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         String strAlias = KeystoreUtil.buildAlias(pkgName, keyName);
@@ -315,7 +316,7 @@ public class KeystoreUtil {
         keyGenerator.generateKey();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean createKey(String pkgName, String keyName, boolean bForcedReset) {
 
         boolean ret = false;

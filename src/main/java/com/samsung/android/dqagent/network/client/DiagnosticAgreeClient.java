@@ -107,7 +107,7 @@ public class DiagnosticAgreeClient extends SecureConnectionTask<Bundle, Void, Bo
             String response;
             int responseCode = connection.getResponseCode();
 
-            if (responseCode >= 400) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 // For 4xx and 5xx the body is read from the error stream, because getInputStream
                 // throws for those codes.
                 inputStream = connection.getErrorStream();
@@ -126,7 +126,7 @@ public class DiagnosticAgreeClient extends SecureConnectionTask<Bundle, Void, Bo
                 } else {
                     int rc = new JSONObject(response).getInt("rc");
 
-                    if ((responseCode == 200) && (rc == ResultCode.SUCCESS.getCode())) {
+                    if ((responseCode == HttpURLConnection.HTTP_OK) && (rc == ResultCode.SUCCESS.getCode())) {
                         result = true;
                         response = "SUCCESS. " + responseCode + " " + rc;
                         // Success clears the pending-change flag and restarts the 7-day resend
