@@ -109,24 +109,18 @@ public class IdUtil {
         final File file3 = new File("/sys/class/sec/mmc/un");
         final File file4 = new File("/sys/block/mmcblk0/device/cid");
 
-        File file;
         String cid;
 
         if (file0.exists()) {
-            file = file0;
-            return readFirstLine(file.getPath()).toUpperCase(Locale.getDefault());
+            return readFirstLine(file0.getPath()).toUpperCase(Locale.getDefault());
         } else if (file1.exists()) {
-            file = file1;
-            return readFirstLine(file.getPath()).toUpperCase(Locale.getDefault());
+            return readFirstLine(file1.getPath()).toUpperCase(Locale.getDefault());
         } else if (file2.exists()) {
-            file = file2;
-            return readFirstLine(file.getPath()).toUpperCase(Locale.getDefault());
+            return readFirstLine(file2.getPath()).toUpperCase(Locale.getDefault());
         } else if (file3.exists()) {
-            file = file3;
-            return readFirstLine(file.getPath()).toUpperCase(Locale.getDefault());
+            return readFirstLine(file3.getPath()).toUpperCase(Locale.getDefault());
         } else if (file4.exists()) {
-            file = file4;
-            cid = readFirstLine(file.getPath());
+            cid = readFirstLine(file4.getPath());
         } else {
             return "000000000000000000";
         }

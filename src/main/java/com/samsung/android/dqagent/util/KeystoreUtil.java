@@ -148,8 +148,7 @@ public class KeystoreUtil {
         IvParameterSpec specIv = new IvParameterSpec(iv);
         aesCbcPkcs7.init(Cipher.DECRYPT_MODE, secretKey, specIv);
 
-        byte[] decrypted = aesCbcPkcs7.doFinal(cipherText);
-        return decrypted;
+        return aesCbcPkcs7.doFinal(cipherText);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
